@@ -131,7 +131,7 @@ class WebAppBridge(
      * @return JSON 문자열: {running, perm{location,notify,overlay}, data{version,count}, log}
      */
     @JavascriptInterface
-    fun camStatus(): String = camStatusJson(CamAlertService.isRunning()).toString()
+    fun camStatus(): String = camStatusJson(CamAlertService.isRunning).toString()
 
     /**
      * 카메라 감지 시작. 권한이 부족하면 서비스를 건드리지 않고 권한 요청 콜백을 부르며,
@@ -140,7 +140,7 @@ class WebAppBridge(
     @JavascriptInterface
     fun camStart(): String {
         val need = CamPermissions.need(activity)
-        var started = false // 이 호출이 시작시킨 경우의 예상값 — 실제 판정은 isRunning()과 함께
+        var started = false // 이 호출이 시작시킨 경우의 예상값 — 실제 판정은 isRunning 과 함께
         if (need == null) {
             try {
                 CamAlertService.start(activity)
@@ -154,9 +154,9 @@ class WebAppBridge(
             activity.runOnUiThread { onCamPermissionNeeded() }
         }
         // The service is reported as running if start returned without throwing, even when
-        // isRunning() is still false. need is always present, as JSON null when nothing is
+        // isRunning is still false. need is always present, as JSON null when nothing is
         // missing.
-        return camStatusJson(CamAlertService.isRunning() || started)
+        return camStatusJson(CamAlertService.isRunning || started)
             .put("need", need ?: JSONObject.NULL)
             .toString()
     }

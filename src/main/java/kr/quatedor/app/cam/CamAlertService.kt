@@ -304,16 +304,16 @@ class CamAlertService : Service() {
         // 위치의 나이만큼 당긴 elapsedRealtime 시각을 쓴다.
         val now = SystemClock.elapsedRealtime()
         // Age is measured on the same clock as the fix. With a fix stamped at 2_500_000_000 ns and
-        // the clock at 3_000_000_000 ns, age is 500 ms and elapsedMs is now minus 500. A stamp
+        // the clock at 3_000_000_000 ns, age is 500 ms and timeMs is now minus 500. A stamp
         // ahead of the clock counts as age 0.
         val ageMs = (SystemClock.elapsedRealtimeNanos() - elapsedRealtimeNanos) / 1_000_000L
         return Fix(
-            elapsedMs = now - ageMs.coerceAtLeast(0L),
+            timeMs = now - ageMs.coerceAtLeast(0L),
             lat = latitude,
-            lng = longitude,
-            speed = if (hasSpeed()) speed.toDouble() else null,
-            bearing = if (hasBearing()) bearing.toDouble() else null,
-            accuracy = if (hasAccuracy()) accuracy.toDouble() else null
+            lon = longitude,
+            speedMps = if (hasSpeed()) speed.toDouble() else null,
+            bearingDeg = if (hasBearing()) bearing.toDouble() else null,
+            accuracyM = if (hasAccuracy()) accuracy.toDouble() else null
         )
     }
 

@@ -8,6 +8,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kr.quatedor.app.AppHosts
 import kr.quatedor.app.cam.engine.CamConfig
 import kr.quatedor.app.cam.engine.CamDataset
 import kr.quatedor.app.cam.engine.CamDatasetParser
@@ -26,8 +27,8 @@ object CamData {
     const val ASSET = "cameras.json"
 
     /** 배포 정본과 설정의 주소. */
-    private const val DATASET_URL = "https://app.camdata.example/cam/dataset.json"
-    private const val CONFIG_URL = "https://app.camdata.example/cam/config.json"
+    private const val DATASET_URL = AppHosts.CAM_DATASET_URL
+    private const val CONFIG_URL = AppHosts.CAM_CONFIG_URL
     private const val KEY_ETAG = "dataset_etag"
 
     private val VERSION_RE = Regex("\"version\"\\s*:\\s*\"([^\"]*)\"")

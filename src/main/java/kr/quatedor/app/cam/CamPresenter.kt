@@ -36,7 +36,7 @@ object CamPresenter {
         if (update.outOfCoverage) {
             return Presentation(
                 overlay = null, flash = null, cues = emptyList(),
-                spokenAlready = nextSpoken, notification = TEXT_OUT_OF_COVERAGE,
+                spoken = nextSpoken, notifyText = TEXT_OUT_OF_COVERAGE,
             )
         }
         val byKey = update.active.associateBy { it.camera.key }
@@ -83,7 +83,7 @@ object CamPresenter {
         return Presentation(
             overlay = overlay,
             flash = if (overlay == null) flash else null,
-            cues = cues, spokenAlready = nextSpoken, notification = notification,
+            cues = cues, spoken = nextSpoken, notifyText = notification,
         )
     }
 

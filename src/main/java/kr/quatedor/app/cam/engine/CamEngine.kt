@@ -393,7 +393,7 @@ class CamEngine(
                     level = it.level,
                     distanceM = it.lastDist,
                     alongM = if (it.ux == null) null else it.lastAlong,
-                    inverted = it.camera.conf == 2 || it.camera.conf == 3,
+                    directionUncertain = it.camera.conf == 2 || it.camera.conf == 3,
                     overLimit = it.overLimit,
                 )
             }
