@@ -44,6 +44,7 @@ class MainActivityTest {
 
     @Before
     fun launch() {
+        forgetStaticCaches()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

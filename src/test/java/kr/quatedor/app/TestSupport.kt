@@ -1,10 +1,21 @@
 package kr.quatedor.app
 
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import androidx.core.content.FileProvider
+import kr.quatedor.app.cam.CamAlertService
 import kr.quatedor.app.cam.CamData
 import kr.quatedor.app.cam.engine.CamEngine
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowTextToSpeech
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -19,9 +30,10 @@ fun waitUntil(what: String, cond: () -> Boolean) {
     }
 }
 
-/** CamData keeps its head cache in a static field, which outlives one test's files. */
-fun forgetCamDataCache() {
+/** CamData and FileProvider keep caches in static fields, which outlive one test's folders. */
+fun forgetStaticCaches() {
     CamData::class.java.getDeclaredField("cachedInfo").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** A point [alongM] metres along [bearingDeg] from (lat, lon), [crossM] to its right. */
@@ -32,3 +44,32 @@ fun offset(lat: Double, lon: Double, bearingDeg: Double, alongM: Double, crossM:
     return (lat + north / CamEngine.M_PER_DEG) to
         (lon + east / (CamEngine.M_PER_DEG * cos(Math.toRadians(lat))))
 }
+
+val locationManager: LocationManager
+    get() = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+/**
+ * Starts the service that CamAlertService.start asked for, as Android would, lets its Korean voice
+ * come up and waits until the engine listens to GPS.
+ */
+fun startCamService(): ServiceController<CamAlertService> {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    val controller = Robolectric.buildService(CamAlertService::class.java, intent).create().startCommand(0, 1)
+    ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.KOREAN)
+    shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    waitUntil("the GPS listener") { shadowOf(locationManager).getLocationUpdateListeners().isNotEmpty() }
+    return controller
+}
+
+/** A GPS fix [alongM] metres along a camera's axis, moving on it at [speedMps]. */
+fun gpsFix(lat: Double, lon: Double, bearingDeg: Double, alongM: Double, speedMps: Float) =
+    Location(LocationManager.GPS_PROVIDER).apply {
+        val (la, lo) = offset(lat, lon, bearingDeg, alongM)
+        latitude = la
+        longitude = lo
+        speed = speedMps
+        bearing = bearingDeg.toFloat()
+        accuracy = 5f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
