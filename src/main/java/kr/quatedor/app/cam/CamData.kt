@@ -65,13 +65,17 @@ object CamData {
         return result
     }
 
-    /** 내려받은 본이 있고 그 major(첫 '.' 앞)가 번들 것과 문자열로 같거나 크면 그것을 쓴다. */
+    /** 내려받은 본이 있고 그 major(첫 '.' 앞)가 번들 것과 같거나 크면 그것을 쓴다. */
     fun preferDownloaded(asset: Info?, downloaded: Info?): Boolean {
         if (downloaded == null) return false
         if (asset == null) return true
-        // Only the text before the first '.' is compared, as strings. For "3.1" against "2.9", "3"
-        // >= "2" picks the downloaded copy. Equal majors also pick it.
-        return downloaded.version.substringBefore('.') >= asset.version.substringBefore('.')
+        // Only the text before the first '.' is compared: as numbers when both are numbers, so "10"
+        // ranks above "9", else as strings. Equal majors also pick the downloaded copy.
+        val major = downloaded.version.substringBefore('.')
+        val assetMajor = asset.version.substringBefore('.')
+        val number = major.toLongOrNull()
+        val assetNumber = assetMajor.toLongOrNull()
+        return if (number != null && assetNumber != null) number >= assetNumber else major >= assetMajor
     }
 
     /** 저장본 + 번들을 고르고, 저장본을 못 읽으면 경고를 남기고 번들로 물러난다. */

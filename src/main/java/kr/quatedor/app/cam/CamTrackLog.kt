@@ -7,6 +7,7 @@ import kr.quatedor.app.cam.engine.Fix
 import kr.quatedor.app.cam.engine.TrackReplay
 import java.io.BufferedWriter
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -49,7 +50,9 @@ class CamTrackLog(private val dir: File) {
             dir.mkdirs()
             // The timestamp names sort by name in time order, which prune and latest rely on.
             val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-            writer = File(dir, "$stamp.csv").bufferedWriter().also {
+            // Appending keeps the rows of a log reopened within the same second.
+            writer = FileOutputStream(File(dir, "$stamp.csv"), true).bufferedWriter()
+            writer?.also {
                 it.write("# $comment\n")
                 it.write(HEADER)
                 it.write("\n")
@@ -59,7 +62,7 @@ class CamTrackLog(private val dir: File) {
             prune(dir)
         } catch (e: IOException) {
             Log.w(TAG, "기록 파일을 열지 못했습니다", e)
-            writer = null
+            close()
         }
     }
 

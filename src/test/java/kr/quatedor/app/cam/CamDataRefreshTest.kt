@@ -58,6 +58,7 @@ class CamDataRefreshTest {
         assertEquals(first, stored.readText())
         assertEquals(CamData.Info("2026.12.10", 2), CamData.info(app))
         assertEquals(listOf("NEW-1", "NEW-2"), CamData.loadDataset(app).cameras.map { it.key })
+        assertTrue(CamData.preferDownloaded(CamData.Info("9.9", 1), CamData.Info("10.0", 1)))
 
         // Unchanged: the dataset answers 304 and the config is the same.
         assertFalse(CamData.refresh(app))
