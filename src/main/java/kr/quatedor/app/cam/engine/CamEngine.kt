@@ -120,7 +120,7 @@ class CamEngine(
         return build(fix.timeMs, events)
     }
 
-    fun onTick(timeMs: Long, ): Update {
+    fun onTick(timeMs: Long): Update {
         val events = mutableListOf<Event>()
         val last = lastGoodMs
         if (last != null) {
@@ -160,8 +160,8 @@ class CamEngine(
         val axisDeg: Double?,
         val ux: Double?,
         val uy: Double?,
-        val s: Double?,
-        val d: Double,
+        val along: Double?,
+        val dist: Double,
         val warn: Double,
     )
 
@@ -183,20 +183,20 @@ class CamEngine(
         val h = heading ?: return null
 
         // Two-way cameras use whichever direction is closer to the current heading.
-        val camAxis0 = run {
+        val camAxis = run {
             if (cam.conf != 2 && cam.conf != 3) return@run bearing
             val inv = norm(bearing + 180.0)
             if (angleDiff(h, bearing) <= angleDiff(h, inv)) bearing else inv
         }
 
-        if (angleDiff(h, camAxis0) > config.headingMatchDeg) return null
+        if (angleDiff(h, camAxis) > config.headingMatchDeg) return null
 
         /**
          * (ux, uy) is the unit vector of the camera axis in (east, north). dotV is negative before
          * the camera and positive past it. crossDist is the lateral offset.
          */
-        val ux = sin(camAxis0 * DEG)
-        val uy = cos(DEG * camAxis0)
+        val ux = sin(camAxis * DEG)
+        val uy = cos(DEG * camAxis)
         val dotV = ex * ux + ey * uy
         val crossDist = abs(ex * uy - ey * ux)
         val warn = warnDistance(fix.speedMps)
@@ -212,18 +212,18 @@ class CamEngine(
 
         if (dotV >= 0 && isSlow(fix.speedMps)) return null
         if (dotV >= 30.0 && !freshFix) return null
-        return Entry(camAxis0, ux, uy, dotV, d, warn)
+        return Entry(camAxis, ux, uy, dotV, d, warn)
     }
 
     private fun tryEnter(cam: Camera, fix: Fix, events: MutableList<Event>) {
         val e = entryOf(cam, fix) ?: return
         val st = CamState(cam, levelOf(cam))
-        st.lastDist = e.d
+        st.lastDist = e.dist
         states[cam.key] = st
 
         // A null along-distance means a proximity-only camera. It returns before checkOverLimit,
         // and stepActive does the same for it, so it never raises OVER_LIMIT.
-        val dotV = e.s
+        val dotV = e.along
         if (dotV == null) {
             st.phase = Phase.APPROACH
             events += Event(EventType.APPROACH, cam.key, st.level)
@@ -290,8 +290,8 @@ class CamEngine(
             Phase.APPROACH, Phase.CLOSE -> {
                 if (dotV >= SLOW_PASS_MARGIN_M) st.pastStreak++ else st.pastStreak = 0
                 // At low speed a pass is only trusted after consecutive fixes well past the camera.
-                val slowPassFired = dotV >= 0 && (!isSlow(fix.speedMps) || st.pastStreak >= 2)
-                if (slowPassFired) {
+                val passed = dotV >= 0 && (!isSlow(fix.speedMps) || st.pastStreak >= 2)
+                if (passed) {
                     st.phase = Phase.PASSED
                     st.holdSince = null
                     events += Event(EventType.PASSED, cam.key, st.level)
