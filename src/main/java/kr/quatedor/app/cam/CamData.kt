@@ -12,8 +12,6 @@ import kr.quatedor.app.AppHosts
 import kr.quatedor.app.cam.engine.CamConfig
 import kr.quatedor.app.cam.engine.CamDataset
 import kr.quatedor.app.cam.engine.CamDatasetParser
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * 카메라 정본(dataset.json)과 설정(config.json)을 다룬다.
