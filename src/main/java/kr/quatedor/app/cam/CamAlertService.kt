@@ -27,9 +27,9 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import kr.quatedor.app.BuildConfig
 import kr.quatedor.app.MainActivity
 import kr.quatedor.app.R
-import kr.quatedor.app.cam.engine.CamDataset
 import kr.quatedor.app.cam.engine.CamEngine
 import kr.quatedor.app.cam.engine.Fix
 import kr.quatedor.app.cam.engine.Update
@@ -264,7 +264,7 @@ class CamAlertService : Service() {
         // 로그 토글을 따르고, 헤더에 정본 버전과 시계 기준을 적는다.
         log.sync(
             prefs(this).getBoolean(KEY_LOG, false),
-            "dataset=$datasetVersion app=1.1.0 clock=elapsedRealtime"
+            "dataset=$datasetVersion app=${BuildConfig.VERSION_NAME} clock=elapsedRealtime"
         )
         log.write(update.timeMs, fix, update.events)
 
@@ -383,7 +383,7 @@ class CamAlertService : Service() {
             private set
 
         fun prefs(ctx: Context): SharedPreferences =
-            ctx.getSharedPreferences("cam_alert", Context.MODE_PRIVATE)
+            ctx.getSharedPreferences(CamData.PREFS, Context.MODE_PRIVATE)
 
         fun start(ctx: Context) {
             // wanted is written before the start call, so a system restart or restartIfWanted sees
