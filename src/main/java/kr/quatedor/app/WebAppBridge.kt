@@ -172,8 +172,8 @@ class WebAppBridge(
     /** 로그 기록 on/off 설정을 저장한다 */
     @JavascriptInterface
     fun camSetLog(on: Boolean): Boolean {
-        // The key "log" must match the one camStatusJson reads. apply() saves asynchronously.
-        CamAlertService.prefs(activity).edit().putBoolean("log", on).apply()
+        // camStatusJson reads the same KEY_LOG. apply() saves asynchronously.
+        CamAlertService.prefs(activity).edit().putBoolean(CamAlertService.KEY_LOG, on).apply()
         return true
     }
 
@@ -218,6 +218,6 @@ class WebAppBridge(
                 .put("notify", CamPermissions.notify(activity))
                 .put("overlay", CamPermissions.overlay(activity)))
             .put("data", JSONObject().put("version", data.version).put("count", data.count))
-            .put("log", CamAlertService.prefs(activity).getBoolean("log", false))
+            .put("log", CamAlertService.prefs(activity).getBoolean(CamAlertService.KEY_LOG, false))
     }
 }
